@@ -10,6 +10,8 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +32,20 @@ final class Host {
 	/** The renderer that the GL view handed to its GL thread. */
 	static GLSurfaceView.Renderer renderer(EngineView activity) {
 		return ReflectionHelpers.getField(glView(activity), "mRenderer");
+	}
+
+	/** Starts EngineView as Android does, with its GL surface created, and clears the log. */
+	static ActivityController<EngineView> launch() {
+		ActivityController<EngineView> controller = Robolectric.buildActivity(EngineView.class).setup();
+		renderer(controller.get()).onSurfaceCreated(GL, null);
+		engine();
+		return controller;
+	}
+
+	/** Draws one frame and returns what reached the engine since the last call. */
+	static List<String> frame(EngineView activity) {
+		renderer(activity).onDrawFrame(GL);
+		return engine();
 	}
 
 	/** The engine stand-in's lines so far, and clears them. */
