@@ -185,7 +185,8 @@ public final class Platform
 
 	public static void openURL(String url)
 	{
-		m_ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		// m_ctx is the application context, which starts activities only in a new task.
+		m_ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	static List<String> mapList = null;
