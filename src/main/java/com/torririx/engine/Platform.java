@@ -368,7 +368,7 @@ public final class Platform
 	
 	public static void destroySound(int id) {
 		if (mSPpool != null) {
-			mSPpool.stop(id);			
+			mSPpool.stopLooped(id);
 			mSPpool.unload(id);
 		}
 	}

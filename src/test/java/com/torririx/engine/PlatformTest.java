@@ -74,7 +74,7 @@ public class PlatformTest {
 	}
 
 	@Test
-	public void soundsLoopStopAndOneShotsCountDownWithFrames() throws Exception {
+	public void soundsLoopStopCountDownOneShotsAndDestroy() throws Exception {
 		assertEquals(-1, Platform.createSound("missing.ogg"));
 		int id = Platform.createSound("s.ogg");
 		Platform.playSound(id, true);
@@ -91,6 +91,10 @@ public class PlatformTest {
 		}
 		assertFalse(Platform.isPlaying(id));
 		assertTrue("counted down in frames of at most 33 ms: " + frames, frames >= 30);
+
+		Platform.playSound(id, true);
+		Platform.destroySound(id);
+		assertFalse(Platform.isPlaying(id));
 	}
 
 	@Test
