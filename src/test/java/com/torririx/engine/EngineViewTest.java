@@ -71,8 +71,7 @@ public class EngineViewTest {
 	private void surface() {
 		renderer.onSurfaceCreated(Host.GL, null);
 		renderer.onSurfaceChanged(Host.GL, 470, 320);
-		renderer.onDrawFrame(Host.GL);
-		Host.engine();
+		Host.frame(activity);
 	}
 
 	@Test
@@ -86,8 +85,7 @@ public class EngineViewTest {
 
 		renderer.onSurfaceCreated(Host.GL, null);
 		renderer.onSurfaceChanged(Host.GL, 470, 320);
-		renderer.onDrawFrame(Host.GL);
-		assertEquals(Arrays.asList("Init", "Resize 470 320", "Render"), Host.engine());
+		assertEquals(Arrays.asList("Init", "Resize 470 320", "Render"), Host.frame(activity));
 		controller.pause().stop().destroy();
 		assertEquals(Arrays.asList("Done"), Host.engine());
 	}
@@ -118,10 +116,8 @@ public class EngineViewTest {
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 12, 22));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 13, 23));
 		assertEquals(Arrays.asList(), Host.engine());
-
-		renderer.onDrawFrame(Host.GL);
 		assertEquals(Arrays.asList("Touch 10 20 0 0", "Touch 30 40 0 5", "Touch 11 21 2 0", "Touch 31 41 2 5",
-				"Touch 32 42 1 5", "Touch 12 22 1 0", "Touch 13 23 3 0", "Render"), Host.engine());
+				"Touch 32 42 1 5", "Touch 12 22 1 0", "Touch 13 23 3 0", "Render"), Host.frame(activity));
 	}
 
 	@Test
@@ -130,9 +126,7 @@ public class EngineViewTest {
 		shadowOf(sensors).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder(accelerometer, new float[] { 0.5f, 9.81f, -0.1f }).build());
 		assertEquals(Arrays.asList(), Host.engine());
-
-		renderer.onDrawFrame(Host.GL);
-		assertEquals(Arrays.asList("Accel -0.50 -9.81 0.10", "Render"), Host.engine());
+		assertEquals(Arrays.asList("Accel -0.50 -9.81 0.10", "Render"), Host.frame(activity));
 	}
 
 	@Test

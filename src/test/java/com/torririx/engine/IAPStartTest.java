@@ -22,8 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IAPStartTest {
 	@Test
-	public void startReadsTheCachedFlagDropsAnEarlyPurchaseAndRestoreSetsUp()
-			throws Exception {
+	public void startReadsTheCachedFlagDropsAnEarlyPurchaseAndRestoreSetsUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(IAP.PREFS_NAME, 0).edit().putBoolean("full", true).commit();
 		EngineView activity = Host.launch().get();
 		Method isPurchased = IAP.class.getDeclaredMethod("is_purchased");
