@@ -21,11 +21,11 @@ import org.onepf.oms.appstore.googleUtils.Purchase;
 import org.onepf.oms.appstore.googleUtils.SkuDetails;
 
 public class OpenIabHelper {
-	public static final String NAME_GOOGLE = "com.google.play";
-	public static final String NAME_AMAZON = "com.amazon.apps";
+	public static final String NAME_GOOGLE = "google";
+	public static final String NAME_AMAZON = "amazon";
 
 	/** Action of the store's purchase screen; its extra "sku" names the product. */
-	public static final String ACTION_PURCHASE = "org.onepf.oms.PURCHASE";
+	private static final String ACTION_PURCHASE = "org.onepf.oms.PURCHASE";
 
 	// The store's records, shared by every helper.
 	private static final Map<String, SkuDetails> sDetails = new HashMap<String, SkuDetails>();
