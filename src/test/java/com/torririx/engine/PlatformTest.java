@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.webkit.WebView;
 
 import com.norverel.home.R;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8 and 10: the About dialog and the services the engine calls on Platform. */
@@ -43,6 +46,7 @@ public class PlatformTest {
 		Extensions.showAbout();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.app_name), shadowOf(dialog).getTitle().toString());
+		assertEquals(activity.getString(android.R.string.ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		WebView page = (WebView) shadowOf(dialog).getView();
 		assertEquals("file:///android_res/raw/about.html", shadowOf(page).getLastLoadedUrl());
 		String about = new Scanner(activity.getResources().openRawResource(R.raw.about)).useDelimiter("\\A").next();
@@ -71,14 +75,20 @@ public class PlatformTest {
 		assertEquals("c.png", Platform.resolveTextureName("c.png"));
 		Platform.onSettingsChanged(2);
 		assertEquals("b@h.jng", Platform.resolveTextureName("b.png"));
+		assertEquals("c.png", Platform.resolveTextureName("c.png"));
 	}
 
 	@Test
 	public void soundsLoopStopCountDownOneShotsAndDestroy() throws Exception {
 		assertEquals(-1, Platform.createSound("missing.ogg"));
 		int id = Platform.createSound("s.ogg");
+		Platform.setSoundVolume(0.5f);
 		Platform.playSound(id, true);
 		assertTrue(Platform.isPlaying(id));
+		SoundPool pool = ReflectionHelpers.getStaticField(Platform.class, "mSPpool");
+		List<ShadowSoundPool.Playback> played = ReflectionHelpers.getField(shadowOf(pool), "playedSounds");
+		assertEquals(new ShadowSoundPool.Playback(id, 0.5f, 0.5f, 1, -1, 1.0f), played.get(0));
+		Platform.setVolume(id, 0.25f);
 		Platform.stopSound(id);
 		assertFalse(Platform.isPlaying(id));
 
@@ -101,8 +111,12 @@ public class PlatformTest {
 	public void musicStartsPausesResumesAndStops() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		assertFalse(Platform.startMusic("missing.ogg", true));
-		assertTrue(Platform.startMusic("m.ogg", true));
+		Platform.setMusicVolume(0.5f);
+		assertTrue(Platform.startMusic("m.ogg", false));
 		MediaPlayer player = ReflectionHelpers.getStaticField(Platform.class, "mMPlayer");
+		assertFalse(player.isLooping());
+		assertEquals(0.5f, shadowOf(player).getLeftVolume(), 0);
+		assertTrue(Platform.startMusic("m.ogg", true));
 		assertTrue(player.isLooping());
 		Platform.setMusicVolume(0.25f);
 		assertEquals(0.25f, shadowOf(player).getLeftVolume(), 0);
