@@ -102,7 +102,7 @@ public final class Platform
 	}
 	
 	private static int m_texQuality = 0;
-	public static void setQuality(int q) {
+	public static synchronized void setQuality(int q) {
 		// Only an actual change of quality triggers restore, so textures are reloaded with the new
 		// variant names.
 		if (m_texQuality != q) {
