@@ -394,13 +394,13 @@ public final class Platform
 			// set, even while a track is still playing.
 			mMPlayer.stop();
 			mMPlayer.reset();
-			AssetFileDescriptor afd = m_am.openFd(f);
-			mMPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			mMPlayer.prepare();
-			mMPlayer.setLooping(m);
-			mMPlayer.setVolume(mMscVol, mMscVol);
-			mMPlayer.start();
-			afd.close();
+			try (AssetFileDescriptor afd = m_am.openFd(f)) {
+				mMPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				mMPlayer.prepare();
+				mMPlayer.setLooping(m);
+				mMPlayer.setVolume(mMscVol, mMscVol);
+				mMPlayer.start();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
