@@ -150,8 +150,7 @@ public final class Platform
 		if (m_am == null) {
 			Log.e("PD", "Asset Manager is not accessible!");
 		} else {
-			try {
-				InputStream is = m_am.open(f);
+			try (InputStream is = m_am.open(f)) {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
 				int len = 0;
@@ -159,7 +158,6 @@ public final class Platform
 				while ((len = is.read(buf)) > 0) {
 					os.write(buf, 0, len);
 				}
-				is.close();
 				data = os.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace();
