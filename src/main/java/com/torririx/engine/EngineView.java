@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.norverel.home.R;
 
@@ -270,7 +271,7 @@ public class EngineView extends Activity {
 		super.onCreate(savedInstanceState);
 		Window w = getWindow();
 		// Must come before setContentView, since requestFeature fails once content is set.
-		w.setFlags(0x400, 0x400);
+		w.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		w.requestFeature(Window.FEATURE_NO_TITLE);
 		IAP.setActivity(this);
 		Extensions.setActivity(this);
