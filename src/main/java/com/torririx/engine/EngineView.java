@@ -60,8 +60,8 @@ public class EngineView extends Activity {
 			} else if( MotionEvent.ACTION_MOVE == event.getActionMasked() ) {
 				// A move event carries every active pointer, so each one is queued with its own
 				// id.
-				for( int indW = 0; event.getPointerCount() != indW; ++indW ) {
-					mRenderer.onTouch((int)event.getX(indW), (int)event.getY(indW), action, event.getPointerId(indW));
+				for( int index = 0; event.getPointerCount() != index; ++index ) {
+					mRenderer.onTouch((int)event.getX(index), (int)event.getY(index), action, event.getPointerId(index));
 				}
 			}
 			// Always consumes the event, so the view keeps getting the rest of the gesture.
