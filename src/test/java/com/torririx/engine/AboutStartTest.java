@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8 before any activity is set: needs its own JVM. */
+/** The About dialog before any activity is set: needs its own JVM. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutStartTest {
 	@Test

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 7: EngineView as Android starts it, with the test playing the GL thread. */
+/** EngineView as Android starts it, with the test playing the GL thread. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineViewTest {
 	private ActivityController<EngineView> controller;

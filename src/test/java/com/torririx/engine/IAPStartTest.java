@@ -18,7 +18,7 @@ import org.onepf.oms.OpenIabHelper;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9 at start and before billing is set up: needs its own JVM (no helper yet, unpaid). */
+/** The store at start and before billing is set up: needs its own JVM (no helper yet, unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class IAPStartTest {
 	@Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9 after setup, through EngineView and the billing stand-in. */
+/** The store after setup, through EngineView and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IAPTest {
 	@Test

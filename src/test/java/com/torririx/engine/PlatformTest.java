@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8 and 10: the About dialog and the services the engine calls on Platform. */
+/** The About dialog and the services the engine calls on Platform. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 	private EngineView activity;
